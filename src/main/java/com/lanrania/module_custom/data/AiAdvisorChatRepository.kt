@@ -32,7 +32,7 @@ class AiAdvisorChatRepository(
         val saved = dao.insert(
             AiAdvisorChatMessageEntity(
                 content = content,
-                isUser = fromUser,
+                fromUser = fromUser,
                 conversationId = conversationId,
                 profileKey = profileKey,
                 createdAt = System.currentTimeMillis()

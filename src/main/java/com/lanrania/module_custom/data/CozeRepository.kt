@@ -77,7 +77,7 @@ object CozeRepository {
         )
 
         CozeChatRunResult(
-            chatData = chatData,
+            chat = chatData,
             messages = messages
         )
     }
@@ -250,7 +250,7 @@ object CozeRepository {
         )
 
         val response = api.startChat(
-            cozeRequest = request,
+            body = request,
             conversationId = conversationId?.trim()?.takeIf { it.isNotEmpty() }
         )
 

@@ -15,7 +15,7 @@ import org.json.JSONObject
 
 object RepairCodeClient {
 
-    private const val BASE_URL = "https://repair-codes.example/"
+    private val BASE_URL get() = System.getProperty("repair.code.base_url", "https://repair-codes.example/")
 
     private val client by lazy {
         OkHttpClient.Builder()
@@ -97,7 +97,7 @@ object RepairCodeClient {
             }
         }
         RepairCodeDetail(
-            detail = detail,
+            item = detail,
             brand = brand,
             tips = tips,
             hasSolution = data.optBoolean("has_solution"),
@@ -136,7 +136,7 @@ object RepairCodeClient {
         return RepairBrandItem(
             id = json.optInt("id"),
             name = json.optString("name"),
-            imageUrl = json.optString("image"),
+            image = json.optString("image"),
             firstLetter = json.optString("first_letter"),
             pinyin = json.optString("pinyin"),
             categoryCount = json.optInt("category_count"),
@@ -149,7 +149,7 @@ object RepairCodeClient {
             id = json.optInt("id"),
             code = json.optString("code", json.optString("name")),
             device = json.optString("device"),
-            name = json.optString("detail_name"),
+            detailName = json.optString("detail_name"),
             content = json.optString("content"),
             solution = json.optString("solution"),
             references = json.optString("references"),

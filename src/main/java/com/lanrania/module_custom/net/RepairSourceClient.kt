@@ -10,7 +10,7 @@ import okhttp3.Request
 import org.json.JSONObject
 
 object RepairSourceClient {
-    private const val BASE_URL = "https://repair-source.example/"
+    private val BASE_URL get() = System.getProperty("repair.source.base_url", "https://repair-source.example/")
 
     private val client: OkHttpClient by lazy {
         OkHttpClient.Builder()

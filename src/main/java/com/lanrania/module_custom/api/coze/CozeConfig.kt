@@ -4,7 +4,7 @@ object CozeConfig {
     /**
      * The trailing slash matters: Retrofit resolves relative paths like "chat" against it.
      */
-    const val BASE_URL = "https://api.coze.cn/v3/"
+    val BASE_URL: String get() = System.getProperty("coze.base_url", "https://api.coze.cn/v3/")
     const val SUCCESS_CODE = 0
     val API_TOKEN: String
         get() = "YOUR_COZE_API_TOKEN"

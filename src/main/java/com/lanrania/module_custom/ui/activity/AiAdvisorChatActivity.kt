@@ -24,7 +24,6 @@ import com.gyf.immersionbar.ImmersionBar
 import com.lanrania.lib_base.SwitchConfigUtils
 import com.lanrania.lib_base.activity.BaseActivity
 import com.lanrania.module_custom.R
-import com.lanrania.module_custom.api.coze.CozeAiRepository
 import com.lanrania.module_custom.api.coze.CozeConfig
 import com.lanrania.module_custom.data.AiAdvisorChatRepository
 import com.lanrania.module_custom.databinding.ActivityAiAdvisorChatBinding
@@ -37,7 +36,7 @@ import kotlinx.coroutines.launch
 class AiAdvisorChatActivity : BaseActivity<ActivityAiAdvisorChatBinding>() {
 
     private val chatAdapter = AiAdvisorChatAdapter { position -> regenerateAnswer(position) }
-    private val messages = mutableListOf<AiAdvisorChatMessage>()
+    internal val messages = mutableListOf<AiAdvisorChatMessage>()
     private lateinit var chatRepository: AiAdvisorChatRepository
     private var sending = false
     private var historyLoaded = false
@@ -45,11 +44,11 @@ class AiAdvisorChatActivity : BaseActivity<ActivityAiAdvisorChatBinding>() {
     private var userTouchingChat = false
     private var activeGenerationId = 0
     private var activeAssistantIndex = -1
-    private var activeAnswerText = ""
+    internal var activeAnswerText = ""
     private var activeChatJob: Job? = null
-    private var conversationId: String? = null
+    internal var conversationId: String? = null
 
-    private val botProfile: BotProfile by lazy {
+    internal val botProfile: BotProfile by lazy {
         BotProfile.fromKey(intent.getStringExtra(EXTRA_PROFILE).orEmpty())
     }
 
@@ -143,7 +142,7 @@ class AiAdvisorChatActivity : BaseActivity<ActivityAiAdvisorChatBinding>() {
             AiAdvisorChatMessage(
                 content = message.content,
                 fromUser = message.fromUser,
-                title = botProfile.title,
+                assistantRole = botProfile.title,
                 localId = message.id,
                 showActions = !message.fromUser && !isSystemAssistantMessage(message.content)
             )
@@ -156,7 +155,7 @@ class AiAdvisorChatActivity : BaseActivity<ActivityAiAdvisorChatBinding>() {
         // therefore finds at least one message.
         if (messages.isEmpty()) {
             val welcome = botProfile.welcome
-            messages.add(AiAdvisorChatMessage(welcome, false, title = botProfile.title, showActions = false))
+            messages.add(AiAdvisorChatMessage(welcome, false, assistantRole = botProfile.title, showActions = false))
             persistMessage(welcome, false, null)
         }
         renderMessages(animated = false)
@@ -251,54 +250,7 @@ class AiAdvisorChatActivity : BaseActivity<ActivityAiAdvisorChatBinding>() {
         // result check compare them with the current state, so a stopped or replaced reply cannot
         // write into the list.
         activeChatJob = lifecycleScope.launch {
-            // Holds this job's own partial answer. activeAnswerText is cleared by
-            // finishGenerationState.
-            var streamAnswer = ""
-            if (persistUserQuestion) {
-                persistMessage(question, true, conversationId)
-            }
-
-            // runCatching also catches the CancellationException raised when the job or
-            // lifecycleScope is cancelled. The failure branch checks for it so that a cancelled
-            // reply is not shown or saved as an error text.
-            val result = runCatching {
-                CozeAiRepository.askBotStream(
-                    botId = botProfile.botId,
-                    userMessage = question,
-                    onPartial = { partialAnswer ->
-                        if (!isActiveGeneration(generationId, assistantIndex)) return@askBotStream
-
-                        streamAnswer = partialAnswer
-                        activeAnswerText = partialAnswer
-                        updateAssistantStreamingMessage(assistantIndex, partialAnswer)
-                    }
-                )
-            }
-            // A stop has already called finishGenerationState, which cleared sending and
-            // activeAssistantIndex. Any result that arrives after that is dropped here, so the
-            // stopped text stays as shown.
-            if (!isActiveGeneration(generationId, assistantIndex)) return@launch
-
-            result.fold(
-                onSuccess = { answer ->
-                    updateAssistantStreamingMessage(assistantIndex, answer.text)
-                    persistOrUpdateAssistantMessage(assistantIndex, answer.text)
-                },
-                onFailure = { error ->
-                    if (error is CancellationException) return@launch
-
-                    val errorText = formatErrorMessage(error)
-                    val currentStreamAnswer = streamAnswer.ifBlank { activeAnswerText }
-                    val fallbackText = if (currentStreamAnswer.isBlank()) {
-                        errorText
-                    } else {
-                        "$currentStreamAnswer\n\n连接中断：$errorText"
-                    }
-                    updateAssistantStreamingMessage(assistantIndex, fallbackText)
-                    persistOrUpdateAssistantMessage(assistantIndex, fallbackText)
-                }
-            )
-            finishGenerationState(generationId, assistantIndex)
+            sendQuestionJob(persistUserQuestion, question, assistantIndex, generationId)
         }
     }
 
@@ -324,7 +276,7 @@ class AiAdvisorChatActivity : BaseActivity<ActivityAiAdvisorChatBinding>() {
         ToastUtils.showShort("已停止生成")
     }
 
-    private fun isActiveGeneration(generationId: Int, assistantIndex: Int): Boolean {
+    internal fun isActiveGeneration(generationId: Int, assistantIndex: Int): Boolean {
         return sending && generationId == activeGenerationId && assistantIndex == activeAssistantIndex
     }
 
@@ -332,7 +284,7 @@ class AiAdvisorChatActivity : BaseActivity<ActivityAiAdvisorChatBinding>() {
      * This does nothing if a newer generation has replaced the active one, so a late finish cannot
      * unlock input in the middle of another reply.
      */
-    private fun finishGenerationState(generationId: Int, assistantIndex: Int) {
+    internal fun finishGenerationState(generationId: Int, assistantIndex: Int) {
         if (generationId != activeGenerationId || assistantIndex != activeAssistantIndex) return
         sending = false
         activeChatJob = null
@@ -445,7 +397,7 @@ class AiAdvisorChatActivity : BaseActivity<ActivityAiAdvisorChatBinding>() {
             conversationId = null
             messages.clear()
             val welcome = botProfile.clearHistoryMessage
-            messages.add(AiAdvisorChatMessage(welcome, false, title = botProfile.title, showActions = false))
+            messages.add(AiAdvisorChatMessage(welcome, false, assistantRole = botProfile.title, showActions = false))
             persistMessage(welcome, false, null)
             renderMessages(animated = false)
         }
@@ -455,7 +407,7 @@ class AiAdvisorChatActivity : BaseActivity<ActivityAiAdvisorChatBinding>() {
      * Returns null when the save fails, and the in-memory message is still kept.
      * updateMessageLocalId ignores a null id, so the next save inserts again.
      */
-    private suspend fun persistMessage(content: String, isUser: Boolean, rawConversationId: String?): Long? {
+    internal suspend fun persistMessage(content: String, isUser: Boolean, rawConversationId: String?): Long? {
         return runCatching {
             chatRepository.saveMessage(
                 content = content,
@@ -469,7 +421,7 @@ class AiAdvisorChatActivity : BaseActivity<ActivityAiAdvisorChatBinding>() {
      * A null localId means the row has never been stored, so it is inserted and its new id is
      * written back. Later updates then hit the same record. Update failures are ignored.
      */
-    private suspend fun persistOrUpdateAssistantMessage(index: Int, content: String) {
+    internal suspend fun persistOrUpdateAssistantMessage(index: Int, content: String) {
         if (index !in messages.indices) return
         val localId = messages[index].localId
         if (localId == null) {
@@ -532,7 +484,7 @@ class AiAdvisorChatActivity : BaseActivity<ActivityAiAdvisorChatBinding>() {
     }
 
     private fun addUserMessage(content: String) {
-        messages += AiAdvisorChatMessage(content, true, title = botProfile.title)
+        messages += AiAdvisorChatMessage(content, true, assistantRole = botProfile.title)
         renderMessages(animated = true)
     }
 
@@ -540,8 +492,8 @@ class AiAdvisorChatActivity : BaseActivity<ActivityAiAdvisorChatBinding>() {
         messages += AiAdvisorChatMessage(
             content = content,
             fromUser = false,
-            isLoading = loading,
-            title = botProfile.title,
+            loading = loading,
+            assistantRole = botProfile.title,
             showActions = showActions
         )
         renderMessages(animated = true)
@@ -553,8 +505,8 @@ class AiAdvisorChatActivity : BaseActivity<ActivityAiAdvisorChatBinding>() {
         messages[index] = AiAdvisorChatMessage(
             content = content,
             fromUser = false,
-            isLoading = loading,
-            title = botProfile.title,
+            loading = loading,
+            assistantRole = botProfile.title,
             localId = oldMessage.localId,
             showActions = oldMessage.showActions
         )
@@ -562,7 +514,7 @@ class AiAdvisorChatActivity : BaseActivity<ActivityAiAdvisorChatBinding>() {
         scrollToLatestMessage(animated = false, force = true)
     }
 
-    private fun updateAssistantStreamingMessage(index: Int, content: String) {
+    internal fun updateAssistantStreamingMessage(index: Int, content: String) {
         if (index !in messages.indices) return
         // This is checked before the content changes, because a longer answer would make the list
         // no longer count as at the bottom.
@@ -571,7 +523,7 @@ class AiAdvisorChatActivity : BaseActivity<ActivityAiAdvisorChatBinding>() {
         messages[index] = AiAdvisorChatMessage(
             content = content,
             fromUser = false,
-            title = botProfile.title,
+            assistantRole = botProfile.title,
             localId = oldMessage.localId,
             showActions = oldMessage.showActions
         )
@@ -581,7 +533,7 @@ class AiAdvisorChatActivity : BaseActivity<ActivityAiAdvisorChatBinding>() {
         }
     }
 
-    private fun updateMessageLocalId(index: Int, localId: Long?) {
+    internal fun updateMessageLocalId(index: Int, localId: Long?) {
         if (index !in messages.indices || localId == null) return
         val oldMessage = messages[index]
         messages[index] = oldMessage.copy(localId = localId)
@@ -627,7 +579,7 @@ class AiAdvisorChatActivity : BaseActivity<ActivityAiAdvisorChatBinding>() {
     /**
      * Errors are sorted by substrings of their message. An empty message gets the generic text.
      */
-    private fun formatErrorMessage(error: Throwable): String {
+    internal fun formatErrorMessage(error: Throwable): String {
         val message = error.message.orEmpty()
         return when {
             message.contains("Token", ignoreCase = true) -> {
@@ -649,7 +601,7 @@ class AiAdvisorChatActivity : BaseActivity<ActivityAiAdvisorChatBinding>() {
         }
     }
 
-    private data class BotProfile(
+    internal data class BotProfile(
         val profileKey: String,
         val title: String,
         val header: String,

@@ -12,7 +12,7 @@ class ChecklistSceneSelectedListener(
 ) : AdapterView.OnItemSelectedListener {
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         // Any selection rebuilds the checklist, and the selected position is never used here.
-        refreshChecklist(container, activity, sceneSpinner)
+        activity.refreshChecklist(container, sceneSpinner)
     }
 
     override fun onNothingSelected(parent: AdapterView<*>?) = Unit

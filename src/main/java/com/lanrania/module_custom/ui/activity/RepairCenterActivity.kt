@@ -55,7 +55,7 @@ class RepairCenterActivity : BaseActivity<ActivityRepairCenterLayoutBinding>() {
      * One back-level entry. It stores everything restorePrevious needs to redraw a list screen
      * without reloading.
      */
-    private data class ScreenState(
+    internal data class ScreenState(
         val mode: Mode,
         val title: String,
         val status: String,
@@ -81,7 +81,7 @@ class RepairCenterActivity : BaseActivity<ActivityRepairCenterLayoutBinding>() {
     /**
      * Holds list screens only. Detail views are never stored.
      */
-    private val screenStack = ArrayDeque<ScreenState>()
+    internal val screenStack = ArrayDeque<ScreenState>()
     private val alphabetLetters = ('A'..'Z').map { it.toString() }
 
     override fun createViewBinding(): ActivityRepairCenterLayoutBinding {
@@ -582,20 +582,7 @@ class RepairCenterActivity : BaseActivity<ActivityRepairCenterLayoutBinding>() {
         currentTitle = brand.name + category.name
         updateSearchHint()
         setLoading("正在当前品类内搜索“$keyword”...")
-        lifecycleScope.launch {
-            runCatching { RepairCodeRepository.loadCodes(brandId = brand.id, categoryId = category.id, keyword = keyword) }
-                .onSuccess { codes ->
-                    if (!token.isActiveContent()) return@launch
-                    showRows(
-                        rows = codes.toRows(),
-                        status = "${brand.name}${category.name}搜索“$keyword” · ${codes.size} 条",
-                    )
-                }
-                .onFailure { error ->
-                    if (!token.isActiveContent()) return@launch
-                    showError("当前品类搜索失败", error)
-                }
-        }
+        lifecycleScope.launch { searchCodesInCategoryContent(brand, category, keyword, token) }
     }
 
     /**
@@ -610,7 +597,7 @@ class RepairCenterActivity : BaseActivity<ActivityRepairCenterLayoutBinding>() {
         updateSearchHint()
         setLoading("正在加载故障详情...")
         lifecycleScope.launch {
-            runCatching { RepairCodeRepository.loadCodeDetail(code) }
+            runCatching { RepairCodeRepository.loadDetail(code.id) }
                 .onSuccess { detail ->
                     if (!token.isActiveContent()) return@launch
                     showCodeDetail(detail)
@@ -653,20 +640,7 @@ class RepairCenterActivity : BaseActivity<ActivityRepairCenterLayoutBinding>() {
         currentTitle = "资料搜索"
         updateSearchHint()
         setLoading("正在搜索“$cleanKeyword”...")
-        lifecycleScope.launch {
-            runCatching { RepairSourceRepository.searchDocuments(cleanKeyword) }
-                .onSuccess { documents ->
-                    if (!token.isActiveContent()) return@launch
-                    showRows(
-                        rows = documents.toDocumentRows(),
-                        status = "“$cleanKeyword”搜索 · ${documents.size} 条",
-                    )
-                }
-                .onFailure { error ->
-                    if (!token.isActiveContent()) return@launch
-                    showError("资料搜索失败", error)
-                }
-        }
+        lifecycleScope.launch { searchDocumentsContent(cleanKeyword, token) }
     }
 
     private fun loadDocumentDirectory(item: RepairSourceItem, pushToStack: Boolean = true) {
@@ -676,20 +650,7 @@ class RepairCenterActivity : BaseActivity<ActivityRepairCenterLayoutBinding>() {
         currentTitle = item.title
         updateSearchHint()
         setLoading("正在打开${item.title}...")
-        lifecycleScope.launch {
-            runCatching { RepairSourceRepository.loadDirectory(item.id) }
-                .onSuccess { documents ->
-                    if (!token.isActiveContent()) return@launch
-                    showRows(
-                        rows = documents.toDocumentRows(),
-                        status = "${item.title} · ${documents.size} 条",
-                    )
-                }
-                .onFailure { error ->
-                    if (!token.isActiveContent()) return@launch
-                    showError("目录加载失败", error)
-                }
-        }
+        lifecycleScope.launch { loadDocumentDirectoryContent(item, token, pushToStack) }
     }
 
     private fun openDocument(item: RepairSourceItem) {
@@ -840,7 +801,7 @@ class RepairCenterActivity : BaseActivity<ActivityRepairCenterLayoutBinding>() {
      * Empty results are replaced by a single hint row. The alphabet index is computed from the
      * rows that are actually shown.
      */
-    private fun showRows(rows: List<RepairCenterRow>, status: String) {
+    internal fun showRows(rows: List<RepairCenterRow>, status: String) {
         binding.tvTitle.text = currentTitle
         binding.tvStatus.text = status
         // Passes the real row count so the scope hint can show "当前列表 N 条".
@@ -860,7 +821,7 @@ class RepairCenterActivity : BaseActivity<ActivityRepairCenterLayoutBinding>() {
      * Leaves the title set by setLoading unchanged. It shows the retry button and a hint row, and
      * the toast falls back to the status text when the exception has no message.
      */
-    private fun showError(status: String, throwable: Throwable) {
+    internal fun showError(status: String, throwable: Throwable) {
         binding.loading.visibility = View.GONE
         binding.btnRetry.visibility = View.VISIBLE
         binding.scrollCodeDetail.visibility = View.GONE
@@ -923,6 +884,8 @@ class RepairCenterActivity : BaseActivity<ActivityRepairCenterLayoutBinding>() {
 
     // 只有最新一次请求的结果才会被展示。
     private fun Int.isActiveContent(): Boolean = !isFinishing && contentToken == this
+
+    internal fun isActiveContent(token: Int): Boolean = token.isActiveContent()
 
     private fun createAlphabetIndexView(letter: String, rows: List<RepairCenterRow>): TextView {
         return TextView(this).apply {
@@ -1197,7 +1160,7 @@ class RepairCenterActivity : BaseActivity<ActivityRepairCenterLayoutBinding>() {
         }
     }
 
-    private fun List<RepairCodeItem>.toRows(): List<RepairCenterRow> {
+    internal fun List<RepairCodeItem>.toRows(): List<RepairCenterRow> {
         return map { item ->
             val subtitle = listOf(item.device, item.detailName, item.content.toPlainText())
                 .filter { it.isNotBlank() }
@@ -1212,7 +1175,7 @@ class RepairCenterActivity : BaseActivity<ActivityRepairCenterLayoutBinding>() {
         }
     }
 
-    private fun List<RepairSourceItem>.toDocumentRows(): List<RepairCenterRow> {
+    internal fun List<RepairSourceItem>.toDocumentRows(): List<RepairCenterRow> {
         return map { item ->
             RepairCenterRow(
                 title = item.title,

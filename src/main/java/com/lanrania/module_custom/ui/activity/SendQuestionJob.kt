@@ -4,7 +4,7 @@ import com.lanrania.module_custom.data.AiAdvisorContextBuilder
 import com.lanrania.module_custom.data.CozeRepository
 import java.util.concurrent.CancellationException
 
-private suspend fun AiAdvisorChatActivity.sendQuestionJob(
+internal suspend fun AiAdvisorChatActivity.sendQuestionJob(
     persistUserQuestion: Boolean,
     question: String,
     assistantMessageIndex: Int,
@@ -14,7 +14,7 @@ private suspend fun AiAdvisorChatActivity.sendQuestionJob(
         val localId = persistMessage(
             content = question,
             isUser = true,
-            externalConversationId = conversationId
+            rawConversationId = conversationId
         )
         // The user's message sits directly before the assistant placeholder, so its stored id goes
         // to index assistantMessageIndex - 1.
@@ -25,18 +25,17 @@ private suspend fun AiAdvisorChatActivity.sendQuestionJob(
     val answerBuilder = StringBuilder()
     val result = try {
         CozeRepository.startChatStreaming(
-            prompt = AiAdvisorContextBuilder.buildPrompt(question),
+            content = AiAdvisorContextBuilder.buildPrompt(question),
             botId = botProfile.botId,
             conversationId = conversationId,
-            stream = true,
-            onConversationId = { streamingConversationId, messageId ->
+            onChatResolved = { streamingConversationId, _ ->
                 if (isActiveGeneration(generationId, assistantMessageIndex)) {
                     // Callbacks from an outdated generation are ignored so they cannot replace the
                     // current conversation id.
                     conversationId = streamingConversationId
                 }
             },
-            onStreamChunk = { chunk ->
+            onAnswerDelta = { chunk ->
                 if (isActiveGeneration(generationId, assistantMessageIndex)) {
                     answerBuilder.append(chunk)
                     activeAnswerText = answerBuilder.toString()
