@@ -172,7 +172,7 @@ class AiAdvisorChatAdapter(
         text = text
             .replace(Regex("(?<!^)\\s+(#{2,6}\\s+)"), "\n\n$1")
             .replace(Regex("(?m)^\\s+(#{1,6}\\s+)"), "$1")
-            .replace(Regex("(?m)^(\\s{0,8}#{1,6})(?=\\S)"), "$1 ")
+            .replace(Regex("(?m)^(\\s{0,8}#{1,6})(?=[^\\s#])"), "$1 ")
             .replace(Regex("(?m)^\\s+([-*+]\\s+)"), "$1")
             .replace(Regex("(?m)^\\s+(\\d+[.)]\\s+)"), "$1")
             // Split compact replies only when they already use Markdown item markers.
