@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import org.junit.BeforeClass
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -51,6 +52,29 @@ abstract class StubEnv {
             view is TextView -> listOf(view.text.toString())
             view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
             else -> emptyList()
+        }
+
+        /** Measures and lays the screen out at phone size, so lists have their row views. */
+        fun layOut(activity: Activity) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val decor = activity.window.decorView
+            repeat(2) {
+                decor.measure(
+                    View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY)
+                )
+                decor.layout(0, 0, 1080, 1920)
+            }
+        }
+
+        /** Taps the row of the repair center's list whose title is title. */
+        fun tapRow(activity: Activity, title: String) {
+            layOut(activity)
+            val list = activity.findViewById<RecyclerView>(R.id.rvContent)!!
+            (0 until list.childCount).map(list::getChildAt)
+                .first { it.findViewById<TextView>(R.id.tvTitle).text.toString() == title }
+                .performClick()
+            shadowOf(Looper.getMainLooper()).idle()
         }
 
         fun screenText(activity: Activity): String = texts(activity.window.decorView).joinToString("\n")

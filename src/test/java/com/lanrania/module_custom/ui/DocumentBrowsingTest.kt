@@ -107,27 +107,9 @@ class DocumentBrowsingTest : StubEnv() {
         center.binding.btnSearch.performClick()
     }
 
-    private fun layout(center: RepairCenterActivity) {
-        shadowOf(Looper.getMainLooper()).idle()
-        val decor = center.window.decorView
-        decor.measure(
-            View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY)
-        )
-        decor.layout(0, 0, 1080, 1920)
-    }
-
     private fun rowTitles(center: RepairCenterActivity): List<String> {
-        layout(center)
+        layOut(center)
         val rv = center.binding.rvContent
         return (0 until rv.childCount).map { rv.getChildAt(it).findViewById<TextView>(R.id.tvTitle).text.toString() }
-    }
-
-    private fun tapRow(center: RepairCenterActivity, title: String) {
-        layout(center)
-        val rv = center.binding.rvContent
-        (0 until rv.childCount).map { rv.getChildAt(it) }
-            .first { it.findViewById<TextView>(R.id.tvTitle).text == title }
-            .performClick()
     }
 }

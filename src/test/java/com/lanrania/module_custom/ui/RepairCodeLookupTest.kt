@@ -44,13 +44,13 @@ class RepairCodeLookupTest : StubEnv() {
         assertEquals(14, rows(center).size)
         assertEquals("ABCDGHMSTWXZ", texts(center.findViewById(R.id.alphabetIndexContainer)).joinToString(""))
 
-        tap(center, "格力")
+        tapRow(center, "格力")
         waitFor("categories") { status(center) == "格力 · 2 个设备品类" }
         assertEquals(listOf("空调", "热水器"), rows(center).map { it.title })
-        tap(center, "空调")
+        tapRow(center, "空调")
         waitFor("codes") { status(center) == "格力空调 · 4 条故障码" }
         assertEquals(listOf("E1", "E4", "F2", "H1"), rows(center).map { it.title })
-        tap(center, "E1")
+        tapRow(center, "E1")
         val detail = center.findViewById<ViewGroup>(R.id.layoutCodeDetailContent)
         waitFor("detail") { center.findViewById<View>(R.id.scrollCodeDetail).visibility == View.VISIBLE }
         val shown = texts(detail)
@@ -87,9 +87,9 @@ class RepairCodeLookupTest : StubEnv() {
         assertEquals(listOf("格力", "E1", "E4", "F2", "H1", "E1"), rows(center).map { it.title })
         assertEquals("品牌", rows(center)[0].badge)
 
-        tap(center, "格力")
+        tapRow(center, "格力")
         waitFor("categories") { status(center) == "格力 · 2 个设备品类" }
-        tap(center, "空调")
+        tapRow(center, "空调")
         waitFor("codes") { status(center).startsWith("格力空调 · ") }
         assertEquals("在格力空调内搜索", center.findViewById<EditText>(R.id.etKeyword).hint.toString())
         search(center, "E1")
@@ -126,7 +126,7 @@ class RepairCodeLookupTest : StubEnv() {
         val goodUrl = System.getProperty("repair.code.base_url")
         System.setProperty("repair.code.base_url", "http://127.0.0.1:9/")
         try {
-            tap(center, "海尔")
+            tapRow(center, "海尔")
             waitFor("network error") { status(center) == "海尔品类加载失败" }
         } finally {
             System.setProperty("repair.code.base_url", goodUrl)
@@ -142,7 +142,7 @@ class RepairCodeLookupTest : StubEnv() {
         // A code the service doesn't know: its "info" message reaches the screen.
         val unknown = RepairCodeItem(9999, "Z9", "", "", "", "", "", 3, 301, false)
         center.showRows(listOf(RepairCenterRow("Z9", "", "故障", action = RepairCenterAction.CODE_ITEM, codeItem = unknown)), "test")
-        tap(center, "Z9")
+        tapRow(center, "Z9")
         waitFor("detail error") { status(center) == "故障详情加载失败" }
         assertEquals("故障码不存在或已下架：9999", ShadowToast.getTextOfLatestToast())
         assertEquals(View.VISIBLE, retry.visibility)
@@ -165,19 +165,6 @@ class RepairCodeLookupTest : StubEnv() {
     private fun search(a: Activity, keyword: String) {
         a.findViewById<EditText>(R.id.etKeyword).setText(keyword)
         a.findViewById<View>(R.id.btnSearch).performClick()
-    }
-
-    /** Lays the screen out so the list has its row views, then taps the row titled title. */
-    private fun tap(a: Activity, title: String) {
-        val decor = a.window.decorView
-        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        decor.layout(0, 0, 1080, 1920)
-        val rv = a.findViewById<RecyclerView>(R.id.rvContent)
-        (0 until rv.childCount).map(rv::getChildAt)
-            .first { it.findViewById<TextView>(R.id.tvTitle).text.toString() == title }
-            .performClick()
-        shadowOf(a.mainLooper).idle()
     }
 
     private fun viewWithText(root: View, text: String): View = when {

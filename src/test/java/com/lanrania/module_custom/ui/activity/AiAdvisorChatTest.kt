@@ -144,15 +144,4 @@ class AiAdvisorChatTest : StubEnv() {
         layOut(chat)
         return screenText(chat)
     }
-
-    private fun layOut(activity: Activity) {
-        val decor = activity.window.decorView
-        repeat(2) {
-            decor.measure(
-                View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY)
-            )
-            decor.layout(0, 0, 1080, 1920)
-        }
-    }
 }
