@@ -1,6 +1,5 @@
 package com.lanrania.module_custom.ui
 
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
