@@ -29,8 +29,10 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.Predicate;
@@ -47,6 +49,7 @@ public final class StubServer {
     /** Chats started without streaming: chat id -> {id, conversation id, bot id, question}. */
     private final Map<String, JsonObject> chats = new ConcurrentHashMap<>();
     private final AtomicLong ids = new AtomicLong(1000);
+    private volatile CountDownLatch adConfigHold = new CountDownLatch(0);
 
     private StubServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -72,6 +75,13 @@ public final class StubServer {
         executor.shutdownNow();
     }
 
+    /** Ad-config answers wait (10 s at most) until the returned action runs, as on a slow network. */
+    public Runnable holdAdConfig() {
+        CountDownLatch hold = new CountDownLatch(1);
+        adConfigHold = hold;
+        return hold::countDown;
+    }
+
     public static void main(String[] args) {
         StubServer stub = start(args.length > 0 ? Integer.parseInt(args[0]) : 8089);
         System.out.println(stub.url());
@@ -90,7 +100,14 @@ public final class StubServer {
                 case "api/document_v2/index" -> send(ex, 200, docIndex(ex, q));
                 case "obd/index" -> send(ex, 200, obd(q));
                 case "auto/index" -> send(ex, 200, news(ex, q));
-                case "api/app/config" -> send(ex, 200, adConfig(q));
+                case "api/app/config" -> {
+                    try {
+                        adConfigHold.await(10, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                    send(ex, 200, adConfig(q));
+                }
                 case "files/manual.pdf" -> sendFile(ex, "manual.pdf", "application/pdf");
                 case "files/guide.html" -> sendFile(ex, "guide.html", "text/html; charset=utf-8");
                 default -> {

@@ -2,7 +2,6 @@ package com.lanrania.module_custom
 
 import android.app.Application
 import com.blankj.utilcode.util.Utils
-import com.lanrania.lib_base.SwitchConfigUtils
 import com.tencent.mmkv.MMKV
 
 class RepairApp : Application() {
@@ -11,11 +10,10 @@ class RepairApp : Application() {
         super.onCreate()
         Utils.init(this)
         MMKV.initialize(this)
-        // The AI entries follow the ad config; they re-read it each time they resume.
-        SwitchConfigUtils.requestAdConfig(CHANNEL) { }
     }
 
     companion object {
+        /** The ad-config channel; the setting adconfig.channel overrides it (MainActivity asks). */
         const val CHANNEL = "default"
     }
 }

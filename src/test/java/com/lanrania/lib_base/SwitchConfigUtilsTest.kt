@@ -26,23 +26,37 @@ class SwitchConfigUtilsTest : StubEnv() {
         waitFor("config for $channel") { onMain }
     }
 
+    /** Starts the launcher with the config answer held until its first screen is up. */
+    private fun startWithAnswerLate(): MainActivity {
+        val release = server.holdAdConfig()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        layOut(main)
+        val before = main.findViewById<View>(R.id.aiRepairEntry).visibility
+        release.run()
+        waitFor("the answer") { main.findViewById<View>(R.id.aiRepairEntry).visibility != before }
+        return main
+    }
+
     @Test
     fun startUpConfigSetsTheSwitchesAndAnUnknownChannelHidesAi() {
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val entry = controller.get().findViewById<View>(R.id.aiRepairEntry)
-        waitFor("start-up config") { SwitchConfigUtils.isAiFeatureVisible() }
-        controller.pause().resume()
-        assertEquals(View.VISIBLE, entry.visibility)
+        request("no_such_channel")
+        // The home entry follows the late answer on the screen already shown, without a resume.
+        val main = startWithAnswerLate()
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.aiRepairEntry).visibility)
         // 10100 is no success: audit mode stays, no config is kept, no function is free.
         assertTrue(SwitchConfigUtils.isAuditMode())
         assertFalse(SwitchConfigUtils.checkFreeUse(1))
 
-        // The stand-in knows no such channel (code 10001): AI hides, audit stays, the block still runs.
-        request("no_such_channel")
+        // The stand-in knows no such channel (code 10001): AI hides, audit stays.
+        System.setProperty("adconfig.channel", "no_such_channel")
+        try {
+            val hidden = startWithAnswerLate()
+            assertEquals(View.GONE, hidden.findViewById<View>(R.id.aiRepairEntry).visibility)
+        } finally {
+            System.clearProperty("adconfig.channel")
+        }
         assertFalse(SwitchConfigUtils.isAiFeatureVisible())
         assertTrue(SwitchConfigUtils.isAuditMode())
-        controller.pause().resume()
-        assertEquals(View.GONE, entry.visibility)
 
         request("audit")
         assertFalse(SwitchConfigUtils.isAuditMode())
@@ -56,11 +70,10 @@ class SwitchConfigUtilsTest : StubEnv() {
 
     @Test
     fun unpaidGateOpensNothingAndSaysMembershipIsNeeded() {
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        waitFor("start-up config") { SwitchConfigUtils.isAiFeatureVisible() }
-        controller.pause().resume()
-        controller.get().findViewById<View>(R.id.aiRepairEntry).performClick()
-        assertNull(shadowOf(controller.get()).nextStartedActivity)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitFor("the AI entry") { main.findViewById<View>(R.id.aiRepairEntry).visibility == View.VISIBLE }
+        main.findViewById<View>(R.id.aiRepairEntry).performClick()
+        assertNull(shadowOf(main).nextStartedActivity)
         assertEquals("该功能需开通会员后使用", ShadowToast.getTextOfLatestToast())
     }
 }

@@ -7,7 +7,6 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.lanrania.lib_base.SwitchConfigUtils
 import com.lanrania.module_custom.R
 import com.lanrania.module_custom.StubEnv
 import com.lanrania.module_custom.ad.MembershipService
@@ -96,13 +95,7 @@ class AiAdvisorChatTest : StubEnv() {
         assertFalse(repair.any { it.content.contains("P0420") })
     }
 
-    private fun startMain(): MainActivity {
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        waitFor("ad config") { SwitchConfigUtils.isAiFeatureVisible() }
-        // The home tab re-reads the switch on resume.
-        controller.pause().resume()
-        return controller.get()
-    }
+    private fun startMain(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
     private fun openChat(main: MainActivity, entry: Int): AiAdvisorChatActivity {
         waitFor("entry") { main.findViewById<View>(entry)?.visibility == View.VISIBLE }
