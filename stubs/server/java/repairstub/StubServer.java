@@ -110,6 +110,7 @@ public final class StubServer {
                 }
                 case "files/manual.pdf" -> sendFile(ex, "manual.pdf", "application/pdf");
                 case "files/guide.html" -> sendFile(ex, "guide.html", "text/html; charset=utf-8");
+                case "files/news.html" -> newsPage(ex, q.getOrDefault("id", ""));
                 default -> {
                     if (path.startsWith("v3/")) coze(ex, path.substring(3), q);
                     else send(ex, 404, obj("code", 404, "msg", "not found: " + path));
@@ -245,7 +246,7 @@ public final class StubServer {
         int n = q.containsKey("num") ? num(q.get("num")) : 10;
         if (n < 1 || n > 50) return obj("code", 270, "msg", "参数值不符合要求num");
         String word = q.getOrDefault("word", "").trim();
-        String base = "http://" + ex.getRequestHeaders().getFirst("Host") + "/files/guide.html";
+        String base = "http://" + ex.getRequestHeaders().getFirst("Host") + "/files/news.html";
         JsonArray list = new JsonArray();
         for (JsonElement e : tianapi.getAsJsonArray("news")) {
             JsonObject item = e.getAsJsonObject().deepCopy();
@@ -257,6 +258,20 @@ public final class StubServer {
         }
         if (list.isEmpty()) return obj("code", 250, "msg", "数据返回为空");
         return tianResult(obj("curpage", 1, "allnum", list.size(), "list", list));
+    }
+
+    /** A news link's page, built from the article's own entry; an unknown id is a 404. */
+    private void newsPage(HttpExchange ex, String id) throws IOException {
+        for (JsonElement e : tianapi.getAsJsonArray("news")) {
+            JsonObject item = e.getAsJsonObject();
+            if (!str(item, "id").equals(id)) continue;
+            String page = "<!DOCTYPE html>\n<html lang=\"zh-CN\">\n<head><meta charset=\"utf-8\"><title>" + str(item, "title")
+                    + "</title></head>\n<body>\n<h1>" + str(item, "title") + "</h1>\n<p>" + str(item, "source") + " · "
+                    + str(item, "ctime") + "</p>\n<p>" + str(item, "description") + "</p>\n</body>\n</html>\n";
+            sendBytes(ex, page.getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8");
+            return;
+        }
+        send(ex, 404, obj("code", 404, "msg", "no news article " + id));
     }
 
     // ---- ad config: keyed by package name, then channel ----
@@ -429,7 +444,10 @@ public final class StubServer {
     }
 
     private static void sendFile(HttpExchange ex, String name, String type) throws IOException {
-        byte[] bytes = Files.readAllBytes(DATA.resolve(name));
+        sendBytes(ex, Files.readAllBytes(DATA.resolve(name)), type);
+    }
+
+    private static void sendBytes(HttpExchange ex, byte[] bytes, String type) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(200, bytes.length);
         ex.getResponseBody().write(bytes);

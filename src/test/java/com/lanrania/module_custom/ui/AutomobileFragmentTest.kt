@@ -7,12 +7,15 @@ import android.widget.TextView
 import com.lanrania.module_custom.R
 import com.lanrania.module_custom.StubEnv
 import com.lanrania.module_custom.ui.activity.ArticleDetailsActivity
+import java.net.URL
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -24,7 +27,7 @@ class AutomobileFragmentTest : StubEnv() {
     private fun carTab() {
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<View>(R.id.tabCar).performClick()
-        waitFor("knowledge home") { status() == "汽修知识 · 11 条" }
+        waitFor("knowledge home") { status() == "汽修知识 · 14 条" }
     }
 
     private fun status() = main.findViewById<TextView>(R.id.tvAutoStatus)?.text?.toString()
@@ -45,6 +48,14 @@ class AutomobileFragmentTest : StubEnv() {
         (0 until content.childCount).map { content.getChildAt(it) }.first { text in texts(it) }.performClick()
     }
 
+    /** Taps the news card titled title; returns the page that its article screen loads. */
+    private fun openedPage(title: String): String {
+        tapCard(title)
+        val article = next<ArticleDetailsActivity>(main)
+        assertTrue(screenText(article).contains(title))
+        return URL(shadowOf(article.binding.webView).lastLoadedUrl).readText()
+    }
+
     @Test
     fun obdQueryShowsResultCard() {
         carTab()
@@ -61,9 +72,9 @@ class AutomobileFragmentTest : StubEnv() {
         tap(R.id.tabAutoObd)
         search("", "输入 OBD 故障码开始查询")
         assertEquals("请输入 OBD 故障码", ShadowToast.getTextOfLatestToast())
-        tapCard("P0300")
-        waitFor("sample query") { status() == "P0300 · 查询结果" }
-        assertTrue(content().contains("检测到随机/多缸失火"))
+        tapCard("P267B")
+        waitFor("sample query") { status() == "P267B · 查询结果" }
+        assertTrue(content().contains("“B”摇臂执行器位置传感器电路范围/性能"))
         // The service's own message for an unknown code reaches the screen, with a retry.
         search("P9999", "OBD 查询失败：数据返回为空")
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.btnAutoRetry).visibility)
@@ -96,9 +107,11 @@ class AutomobileFragmentTest : StubEnv() {
         waitFor("news feed") { status() == "汽车资讯 · 6 条" }
         search("新能源", "“新能源”相关资讯 · 2 条")
         assertTrue(content().contains("新能源汽车冬季续航保养指南") && content().contains("新能源汽车高压系统维修安全规范"))
-        tapCard("新能源汽车冬季续航保养指南")
-        val article = next<ArticleDetailsActivity>(main)
-        assertTrue(screenText(article).contains("新能源汽车冬季续航保养指南"))
+        // Each card opens the page of its own article.
+        val winter = openedPage("新能源汽车冬季续航保养指南")
+        val safety = openedPage("新能源汽车高压系统维修安全规范")
+        assertTrue(winter.contains("<h1>新能源汽车冬季续航保养指南</h1>") && safety.contains("<h1>新能源汽车高压系统维修安全规范</h1>"))
+        assertNotEquals(winter, safety)
         // No match is TianAPI's "empty" answer, shown as an empty list, not an error.
         search("无此关键词", "“无此关键词”相关资讯 · 0 条")
         assertTrue(content().contains("暂无资讯"))
@@ -114,10 +127,12 @@ class AutomobileFragmentTest : StubEnv() {
         // Title/content match, a category-only match, case-insensitive, and none.
         search("刹车", "“刹车”搜索结果 · 3 条")
         search("电气", "“电气”搜索结果 · 2 条")
+        search("变速箱", "“变速箱”搜索结果 · 2 条")
+        assertTrue(content().contains("变速箱换挡冲击与打滑"))
         search("r134a", "“r134a”搜索结果 · 2 条")
         assertTrue(content().contains("R134a与R1234yf不可混加"))
         search("冷媒", "“冷媒”搜索结果 · 0 条")
         assertTrue(content().contains("没有找到相关知识"))
-        search(" ", "汽修知识 · 11 条")
+        search(" ", "汽修知识 · 14 条")
     }
 }
