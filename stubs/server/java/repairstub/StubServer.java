@@ -268,7 +268,7 @@ public final class StubServer {
             String page = "<!DOCTYPE html>\n<html lang=\"zh-CN\">\n<head><meta charset=\"utf-8\"><title>" + str(item, "title")
                     + "</title></head>\n<body>\n<h1>" + str(item, "title") + "</h1>\n<p>" + str(item, "source") + " · "
                     + str(item, "ctime") + "</p>\n<p>" + str(item, "description") + "</p>\n</body>\n</html>\n";
-            sendBytes(ex, page.getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8");
+            sendBytes(ex, 200, page.getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8");
             return;
         }
         send(ex, 404, obj("code", 404, "msg", "no news article " + id));
@@ -437,19 +437,16 @@ public final class StubServer {
     }
 
     private static void send(HttpExchange ex, int status, JsonObject body) throws IOException {
-        byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        ex.sendResponseHeaders(status, bytes.length);
-        ex.getResponseBody().write(bytes);
+        sendBytes(ex, status, body.toString().getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
     }
 
     private static void sendFile(HttpExchange ex, String name, String type) throws IOException {
-        sendBytes(ex, Files.readAllBytes(DATA.resolve(name)), type);
+        sendBytes(ex, 200, Files.readAllBytes(DATA.resolve(name)), type);
     }
 
-    private static void sendBytes(HttpExchange ex, byte[] bytes, String type) throws IOException {
+    private static void sendBytes(HttpExchange ex, int status, byte[] bytes, String type) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(200, bytes.length);
+        ex.sendResponseHeaders(status, bytes.length);
         ex.getResponseBody().write(bytes);
     }
 }
