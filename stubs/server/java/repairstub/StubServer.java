@@ -49,7 +49,8 @@ public final class StubServer {
     /** Chats started without streaming: chat id -> {id, conversation id, bot id, question}. */
     private final Map<String, JsonObject> chats = new ConcurrentHashMap<>();
     private final AtomicLong ids = new AtomicLong(1000);
-    private volatile CountDownLatch adConfigHold = new CountDownLatch(0);
+    /** Paths whose answers wait: path -> latch that releases them. */
+    private final Map<String, CountDownLatch> holds = new ConcurrentHashMap<>();
 
     private StubServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -75,10 +76,10 @@ public final class StubServer {
         executor.shutdownNow();
     }
 
-    /** Ad-config answers wait (10 s at most) until the returned action runs, as on a slow network. */
-    public Runnable holdAdConfig() {
+    /** Answers on path wait (10 s at most) until the returned action runs, as on a slow network. */
+    public Runnable hold(String path) {
         CountDownLatch hold = new CountDownLatch(1);
-        adConfigHold = hold;
+        holds.put(path, hold);
         return hold::countDown;
     }
 
@@ -91,6 +92,14 @@ public final class StubServer {
         try {
             String path = ex.getRequestURI().getPath().replaceFirst("^/+", "");
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+            CountDownLatch hold = holds.get(path);
+            if (hold != null) {
+                try {
+                    hold.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             switch (path) {
                 case "api/code/brand" -> send(ex, 200, ok(brands()));
                 case "api/code/brandCategory" -> send(ex, 200, ok(brandCategories(num(q.get("brand_id")))));
@@ -100,14 +109,7 @@ public final class StubServer {
                 case "api/document_v2/index" -> send(ex, 200, docIndex(ex, q));
                 case "obd/index" -> send(ex, 200, obd(q));
                 case "auto/index" -> send(ex, 200, news(ex, q));
-                case "api/app/config" -> {
-                    try {
-                        adConfigHold.await(10, TimeUnit.SECONDS);
-                    } catch (InterruptedException e) {
-                        Thread.currentThread().interrupt();
-                    }
-                    send(ex, 200, adConfig(q));
-                }
+                case "api/app/config" -> send(ex, 200, adConfig(q));
                 case "files/manual.pdf" -> sendFile(ex, "manual.pdf", "application/pdf");
                 case "files/guide.html" -> sendFile(ex, "guide.html", "text/html; charset=utf-8");
                 case "files/news.html" -> newsPage(ex, q.getOrDefault("id", ""));

@@ -28,7 +28,7 @@ class SwitchConfigUtilsTest : StubEnv() {
 
     /** Starts the launcher with the config answer held until its first screen is up. */
     private fun startWithAnswerLate(): MainActivity {
-        val release = server.holdAdConfig()
+        val release = server.hold("api/app/config")
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         layOut(main)
         val before = main.findViewById<View>(R.id.aiRepairEntry).visibility

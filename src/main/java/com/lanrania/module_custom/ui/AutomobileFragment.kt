@@ -69,7 +69,11 @@ class AutomobileFragment : BaseFragment<FragmentAutomobileLayoutBinding>() {
         binding.etAutoKeyword.setOnEditorActionListener { _, actionId, event ->
             val triggerSearch = actionId == EditorInfo.IME_ACTION_SEARCH ||
                     (event?.keyCode == KeyEvent.KEYCODE_ENTER && event.action == KeyEvent.ACTION_UP)
-            if (triggerSearch) {
+            // A key counts on its key-up. Its key-down is consumed, as the view passes on the
+            // key-up only then; newer systems send both with the search action.
+            if (event?.action == KeyEvent.ACTION_DOWN) {
+                true
+            } else if (triggerSearch) {
                 searchCurrentMode()
                 true
             } else {
@@ -336,10 +340,11 @@ class AutomobileFragment : BaseFragment<FragmentAutomobileLayoutBinding>() {
                             if (knowledgeLoadingToken == token) isLoadingKnowledge = false
                             // Results are cached only while the request is still current. A
                             // discarded load leaves the list empty, so the next visit loads it
-                            // again.
+                            // again. An empty library is an error, as re-rendering it would load
+                            // again without end.
                             if (isActiveContent(token, AutoMode.KNOWLEDGE)) {
                                 knowledgeCategories = categories
-                                renderKnowledgeHome(token)
+                                if (categories.isEmpty()) showError("\u7ef4\u4fee\u77e5\u8bc6\u5e93\u4e3a\u7a7a") else renderKnowledgeHome(token)
                             }
                         }
                         .onFailure { error ->

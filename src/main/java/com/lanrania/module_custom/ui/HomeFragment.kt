@@ -63,9 +63,12 @@ class HomeFragment : MVVMBaseFragment<BaseViewModel,FragmentHomeLayoutBinding>()
         binding.etKeyword.setOnEditorActionListener { _, actionId, event ->
             val imeAction = actionId == EditorInfo.IME_ACTION_SEARCH
             // Hardware Enter only counts on ACTION_UP, so one key press triggers one search
-            // instead of two.
+            // instead of two. Its key-down is consumed, as the view passes on the key-up only
+            // then; newer systems send both with the search action.
             val enterAction = event != null && event.keyCode == KeyEvent.KEYCODE_ENTER && event.action == KeyEvent.ACTION_UP
-            if (imeAction || enterAction) {
+            if (event?.action == KeyEvent.ACTION_DOWN) {
+                true
+            } else if (imeAction || enterAction) {
                 openSearchCenter()
                 // Returning true consumes the action so the editor does not handle it further.
                 true

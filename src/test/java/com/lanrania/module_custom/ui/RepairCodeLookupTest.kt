@@ -17,6 +17,7 @@ import com.lanrania.module_custom.entity.RepairCodeItem
 import com.lanrania.module_custom.ui.activity.RepairCenterActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -76,6 +77,23 @@ class RepairCodeLookupTest : StubEnv() {
         assertEquals(View.GONE, center.findViewById<View>(R.id.btnBackLevel).visibility)
         center.onBackPressed()
         assertTrue(center.isFinishing)
+    }
+
+    @Test
+    fun backLevelBeforeCategoriesArriveKeepsTheBrandList() {
+        val center = openCodeCenter()
+        val release = server.hold("api/code/brandCategory")
+        try {
+            tapRow(center, "美的")
+            assertEquals("正在加载美的设备品类...", status(center))
+            center.findViewById<View>(R.id.btnBackLevel).performClick()
+        } finally {
+            release.run()
+        }
+        // The late answer belongs to the screen that was left, so the brand list stays.
+        assertThrows(AssertionError::class.java) { waitFor("late categories", 2_000) { status(center) != "品牌库 · 14 个" } }
+        assertEquals(14, rows(center).size)
+        assertEquals(View.GONE, center.findViewById<View>(R.id.loading).visibility)
     }
 
     @Test

@@ -6,6 +6,7 @@ import androidx.core.view.WindowInsetsControllerCompat
 import androidx.core.view.isVisible
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
+import com.blankj.utilcode.util.EncryptUtils
 import com.blankj.utilcode.util.GsonUtils
 import com.gyf.immersionbar.ImmersionBar
 import com.lanrania.lib_base.activity.BaseActivity
@@ -99,7 +100,8 @@ class ArticleDetailsActivity : BaseActivity<ActivityArticleDetailsLayoutBinding>
         // underscore, so "A B/C" becomes "A_B_C". A blank result falls back to a fixed name.
         val fileName = articleEntity.title.replace(Regex("""[\\/:*?"<>|\s]+"""), "_").ifBlank { "repair_document" }
         // The external cache is used when it is available; otherwise the internal cache is used.
-        val pdfFile = File(externalCacheDir ?: cacheDir, "$fileName.pdf")
+        // The link's MD5 follows the title, so articles with the same title keep separate files.
+        val pdfFile = File(externalCacheDir ?: cacheDir, "${fileName}_${EncryptUtils.encryptMD5ToString(articleEntity.url)}.pdf")
         // Reuse a previously downloaded copy
         if (pdfFile.exists() && pdfFile.length() > 0) return@withContext pdfFile
 
@@ -111,9 +113,13 @@ class ArticleDetailsActivity : BaseActivity<ActivityArticleDetailsLayoutBinding>
         client.newCall(request).execute().use { response ->
             if (!response.isSuccessful) throw IllegalStateException("PDF下载失败：${response.code}")
             val body = response.body ?: throw IllegalStateException("PDF文件为空")
-            FileOutputStream(pdfFile).use { output ->
+            // Written beside the cache file and renamed once complete, so a download that breaks
+            // off leaves no truncated copy to be reused.
+            val partFile = File(pdfFile.path + ".part")
+            FileOutputStream(partFile).use { output ->
                 body.byteStream().copyTo(output)
             }
+            partFile.renameTo(pdfFile)
         }
         pdfFile
     }

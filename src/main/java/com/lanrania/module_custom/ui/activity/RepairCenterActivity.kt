@@ -101,10 +101,13 @@ class RepairCenterActivity : BaseActivity<ActivityRepairCenterLayoutBinding>() {
         binding.tabDocument.setOnClickListener { switchMode(Mode.DOCUMENT) }
         binding.btnSearch.setOnClickListener { doSearch() }
         // Handles both the IME search action and a hardware Enter key, but only on key-up, so one
-        // press searches once.
+        // press searches once. The key-down is consumed, as the view passes on the key-up only
+        // then; newer systems send both with the search action.
         binding.etKeyword.setOnEditorActionListener { _, actionId, event ->
             val enterPressed = event != null && event.keyCode == KeyEvent.KEYCODE_ENTER && event.action == KeyEvent.ACTION_UP
-            if (actionId == EditorInfo.IME_ACTION_SEARCH || enterPressed) {
+            if (event?.action == KeyEvent.ACTION_DOWN) {
+                true
+            } else if (actionId == EditorInfo.IME_ACTION_SEARCH || enterPressed) {
                 doSearch()
                 true
             } else {
@@ -248,6 +251,8 @@ class RepairCenterActivity : BaseActivity<ActivityRepairCenterLayoutBinding>() {
                         .error(fallbackIcon)
                         .into(itemView.ivIcon)
                 } else {
+                    // Drops a load still pending from the view's earlier row.
+                    Glide.with(this@RepairCenterActivity).clear(itemView.ivIcon)
                     itemView.ivIcon.setImageResource(fallbackIcon)
                 }
             }
@@ -387,9 +392,10 @@ class RepairCenterActivity : BaseActivity<ActivityRepairCenterLayoutBinding>() {
         val currentCategory = selectedCategory
         if (mode == Mode.CODE) {
             // A search inside a chosen brand and category keeps the current list as a back step.
+            // From a code detail that list is already pushed, so it isn't pushed again.
             // Any other code search starts from the root with no scope and an empty stack.
             if (currentBrand != null && currentCategory != null) {
-                pushCurrent()
+                if (binding.scrollCodeDetail.visibility != View.VISIBLE) pushCurrent()
                 searchCodesInCategory(currentBrand, currentCategory, keyword)
             } else {
                 screenStack.clear()
@@ -748,6 +754,8 @@ class RepairCenterActivity : BaseActivity<ActivityRepairCenterLayoutBinding>() {
     private fun restorePrevious() {
         // An empty stack does nothing, so back-level taps at the root are ignored.
         val previous = screenStack.removeLastOrNull() ?: return
+        // A load still running belongs to the screen being left, so its result is dropped.
+        nextContentToken()
         mode = previous.mode
         currentTitle = previous.title
         selectedBrand = previous.selectedBrand
@@ -768,6 +776,7 @@ class RepairCenterActivity : BaseActivity<ActivityRepairCenterLayoutBinding>() {
         // The button is hidden once the popped entry was the last one.
         binding.btnBackLevel.visibility = if (screenStack.isEmpty()) View.GONE else View.VISIBLE
         binding.btnRetry.visibility = View.GONE
+        binding.loading.visibility = View.GONE
     }
 
     @Deprecated("Deprecated in Java")

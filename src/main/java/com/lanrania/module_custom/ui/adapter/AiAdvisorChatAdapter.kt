@@ -175,9 +175,10 @@ class AiAdvisorChatAdapter(
             .replace(Regex("(?m)^(\\s{0,8}#{1,6})(?=[^\\s#])"), "$1 ")
             .replace(Regex("(?m)^\\s+([-*+]\\s+)"), "$1")
             .replace(Regex("(?m)^\\s+(\\d+[.)]\\s+)"), "$1")
-            // Split compact replies only when they already use Markdown item markers.
+            // Split compact replies only when they already use Markdown item markers. A minus
+            // before a digit is a sign, so "低于 -5℃" stays as it is.
             .replace(Regex("(?<!^)\\s+([*-]\\s+)(?=\\S)"), "\n$1")
-            .replace(Regex("(?<!^)\\s+-([^\\s\\-])"), "\n- $1")
+            .replace(Regex("(?<!^)\\s+-([^\\s\\-\\d])"), "\n- $1")
             .replace(Regex("(?<!^)\\s+(\\d+[.)]\\s+)(?=\\S)"), "\n$1")
             .replace(Regex("\\s+(✅\\s*必须停止的情况：)"), "\n$1")
             .replace(Regex("\\s+(⚠\uFE0F\\s*风险：)"), "\n$1")

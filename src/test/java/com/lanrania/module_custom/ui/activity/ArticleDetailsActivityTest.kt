@@ -1,12 +1,15 @@
 package com.lanrania.module_custom.ui.activity
 
 import android.view.View
+import com.blankj.utilcode.util.EncryptUtils
 import com.blankj.utilcode.util.GsonUtils
 import com.lanrania.module_custom.StubEnv
 import com.lanrania.module_custom.entity.ArticleEntityItem
 import com.lanrania.module_custom.ui.MainActivity
 import java.io.File
+import java.net.InetAddress
 import java.net.ServerSocket
+import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -27,16 +30,23 @@ class ArticleDetailsActivityTest : StubEnv() {
 
     private fun meta(reader: ArticleDetailsActivity) = reader.binding.tvReaderMeta.text.toString()
 
-    private fun cacheFile(reader: ArticleDetailsActivity, name: String) = File(reader.externalCacheDir ?: reader.cacheDir, name)
+    private fun cacheFile(reader: ArticleDetailsActivity, name: String, url: String) =
+        File(reader.externalCacheDir ?: reader.cacheDir, "${name}_${EncryptUtils.encryptMD5ToString(url)}.pdf")
 
     @Test
     fun pdfLinkIsDownloadedCachedAndShownWithPageCount() {
-        val reader = open("空调 手册/A", server.url() + "files/manual.pdf?v=2#p3")
-        waitFor("pdf pages") { meta(reader) == "PDF资料 · 第1/3页" }
+        val own = StubServer.start(0)
+        val url = own.url() + "files/manual.pdf?v=2#p3"
+        val reader = open("空调 手册/A", url)
+        try {
+            waitFor("pdf pages") { meta(reader) == "PDF资料 · 第1/3页" }
+        } finally {
+            own.stop()
+        }
         assertEquals(View.GONE, reader.binding.pdfStatePanel.visibility)
-        assertTrue(cacheFile(reader, "空调_手册_A.pdf").length() > 0)
-        // The cached copy is shown again without a request: this link would 404.
-        val again = open("空调 手册/A", server.url() + "files/gone.pdf")
+        assertTrue(cacheFile(reader, "空调_手册_A", url).length() > 0)
+        // The cached copy is shown again without a request: its server has stopped.
+        val again = open("空调 手册/A", url)
         waitFor("cached pdf") { meta(again) == "PDF资料 · 第1/3页" }
     }
 
@@ -47,7 +57,7 @@ class ArticleDetailsActivityTest : StubEnv() {
         assertEquals("PDF下载失败：404", missing.binding.tvPdfStatus.text.toString())
         assertEquals(View.VISIBLE, missing.binding.btnPdfRetry.visibility)
 
-        cacheFile(missing, "坏文件.pdf").writeText("<html>not a pdf</html>")
+        cacheFile(missing, "坏文件", server.url() + "files/manual.pdf").writeText("<html>not a pdf</html>")
         val bad = open("坏文件", server.url() + "files/manual.pdf")
         waitFor("render error") { meta(bad) == "PDF资料 · 渲染失败" }
         assertEquals("文件不是有效的PDF", bad.binding.tvPdfStatus.text.toString())
@@ -56,10 +66,19 @@ class ArticleDetailsActivityTest : StubEnv() {
     }
 
     @Test
-    fun retryDownloadsAgainAfterFailure() {
-        val port = ServerSocket(0).use { it.localPort }
+    fun retryDownloadsAgainAfterADownloadBrokenPartway() {
+        val pdf = File("stubs/server/data/manual.pdf").readBytes()
+        val broken = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+        val port = broken.localPort
+        thread {
+            broken.accept().use { c ->
+                c.getInputStream().read(ByteArray(8192))
+                c.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: ${pdf.size}\r\n\r\n".toByteArray() + pdf.copyOf(pdf.size / 2))
+            }
+        }
         val reader = open("重试手册", "http://127.0.0.1:$port/files/manual.pdf")
-        waitFor("connect failure") { meta(reader) == "PDF资料 · 加载失败" }
+        waitFor("broken download") { meta(reader) == "PDF资料 · 加载失败" }
+        broken.close()
         val late = StubServer.start(port)
         try {
             reader.binding.btnPdfRetry.performClick()

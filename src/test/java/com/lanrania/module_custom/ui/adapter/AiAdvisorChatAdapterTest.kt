@@ -31,8 +31,10 @@ class AiAdvisorChatAdapterTest : StubEnv() {
             // A compact reply whose list markers sit on one line.
             "步骤： - 断电 - 测量",
             // A well-formed heading keeps its level; bold around the label is dropped.
-            "## **✅ 必须停止的情况：** 燃气泄漏"
+            "## **✅ 必须停止的情况：** 燃气泄漏",
+            // A negative number after a space stays in its sentence.
+            "室外低于 -5℃ 时先预热"
         )
-        assertEquals(listOf("排查步骤\n\n断电\n测量", "步骤：\n\n断电\n测量", "✅ 必须停止的情况： 燃气泄漏"), texts)
+        assertEquals(listOf("排查步骤\n\n断电\n测量", "步骤：\n\n断电\n测量", "✅ 必须停止的情况： 燃气泄漏", "室外低于 -5℃ 时先预热"), texts)
     }
 }
