@@ -352,8 +352,8 @@ public final class StubServer {
         event(out, "conversation.chat.created", chatData(chat, "created"));
         event(out, "conversation.chat.in_progress", chatData(chat, "in_progress"));
         JsonObject message = message(chat, "answer", answer(str(chat, "question")));
-        // One delta per line of the answer, each keeping its line break, so no delta is blank.
-        for (String line : str(message, "content").split("(?<=\n)")) {
+        // One delta per line of the answer and one per line break, as streaming models send them.
+        for (String line : str(message, "content").split("(?=\n)|(?<=\n)")) {
             JsonObject delta = message.deepCopy();
             delta.addProperty("content", line);
             event(out, "conversation.message.delta", delta);

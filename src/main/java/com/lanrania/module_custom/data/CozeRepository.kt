@@ -169,8 +169,9 @@ object CozeRepository {
                     val role = stringValue("role").orEmpty()
                     val type = stringValue("type").orEmpty()
                     val delta = stringValue("content").orEmpty()
-                    // A blank type still counts as an answer, matching extractAnswerText.
-                    if (role == "assistant" && (type == "answer" || type.isBlank()) && delta.isNotBlank()) {
+                    // A blank type still counts as an answer, matching extractAnswerText. A delta of
+                    // only a line break or space is part of the answer too.
+                    if (role == "assistant" && (type == "answer" || type.isBlank()) && delta.isNotEmpty()) {
                         fullAnswer.append(delta)
                         withContext(Dispatchers.Main.immediate) {
                             onAnswerDelta(delta)

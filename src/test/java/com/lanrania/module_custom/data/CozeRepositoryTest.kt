@@ -48,6 +48,8 @@ class CozeRepositoryTest : StubEnv() {
         // The completed message repeats the whole answer; it must not be added again.
         assertEquals(deltas.toString().trim(), result.answerText)
         assertEquals(2, result.answerText.split("关于「冰箱 不制冷」").size)
+        // Line breaks streamed as deltas of their own stay in the answer.
+        assertEquals(5, result.answerText.lines().size)
     }
 }
 
