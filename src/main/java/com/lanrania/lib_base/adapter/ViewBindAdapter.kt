@@ -24,11 +24,11 @@ class ViewBindAdapter<T : Any, VB : ViewBinding>(
     private var bindView: (position: Int, binding: VB, data: T) -> Unit = { _, _, _ -> }
     private var itemClick: ((position: Int, data: T, view: View) -> Unit)? = null
 
-    fun setLayoutManger(layoutManager: RecyclerView.LayoutManager) {
+    fun setLayoutManager(layoutManager: RecyclerView.LayoutManager) {
         recyclerView.layoutManager = layoutManager
     }
 
-    fun onBindView2(block: (position: Int, binding: VB, data: T) -> Unit) {
+    fun onBindView(block: (position: Int, binding: VB, data: T) -> Unit) {
         bindView = block
     }
 

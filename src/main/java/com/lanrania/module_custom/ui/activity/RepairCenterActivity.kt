@@ -188,8 +188,8 @@ class RepairCenterActivity : BaseActivity<ActivityRepairCenterLayoutBinding>() {
             diffCallback = DefaultDiffCallback<RepairCenterRow>(),
             appendHfViews = false
         ) {
-            setLayoutManger(LinearLayoutManager(this@RepairCenterActivity))
-            onBindView2 { _, itemView, data ->
+            setLayoutManager(LinearLayoutManager(this@RepairCenterActivity))
+            onBindView { _, itemView, data ->
                 itemView.tvTitle.text = data.title
                 itemView.tvSubtitle.text = data.subtitle
                 // Hint rows allow up to 12 subtitle lines so the full guidance shows. Other rows
