@@ -3,6 +3,7 @@ package com.lanrania.module_custom.data
 import com.google.gson.JsonParser
 import com.lanrania.module_custom.api.coze.CozeApi
 import com.lanrania.module_custom.api.coze.CozeApiService
+import com.lanrania.module_custom.api.coze.CozeConfig
 import com.lanrania.module_custom.entity.coze.CozeChatData
 import com.lanrania.module_custom.entity.coze.CozeChatMessage
 import com.lanrania.module_custom.entity.coze.CozeChatRequest
@@ -22,7 +23,7 @@ object CozeRepository {
     suspend fun startChatAndWait(
         content: String,
         botId: String,
-        userId: String = "repair_android_user",
+        userId: String = CozeConfig.DEFAULT_USER_ID,
         conversationId: String? = null,
         autoSaveHistory: Boolean = true,
         maxRetryCount: Int = 120,
@@ -85,7 +86,7 @@ object CozeRepository {
     suspend fun startChatStreaming(
         content: String,
         botId: String,
-        userId: String = "repair_android_user",
+        userId: String = CozeConfig.DEFAULT_USER_ID,
         conversationId: String? = null,
         autoSaveHistory: Boolean = true,
         onChatResolved: suspend (conversationId: String, chatId: String) -> Unit = { _, _ -> },
@@ -166,9 +167,9 @@ object CozeRepository {
                 }
 
                 if (event == "conversation.message.delta") {
-                    val role = stringValue("role").orEmpty()
-                    val type = stringValue("type").orEmpty()
-                    val delta = stringValue("content").orEmpty()
+                    val role = stringValue("role")
+                    val type = stringValue("type")
+                    val delta = stringValue("content")
                     // A blank type still counts as an answer, matching extractAnswerText. A delta of
                     // only a line break or space is part of the answer too.
                     if (role == "assistant" && (type == "answer" || type.isBlank()) && delta.isNotEmpty()) {
@@ -257,7 +258,7 @@ object CozeRepository {
 
         // A non-zero code in the response envelope is an API error even when the HTTP call
         // succeeded.
-        if (response.code != 0) {
+        if (response.code != CozeConfig.SUCCESS_CODE) {
             throw CozeApiException(
                 code = response.code,
                 message = response.msg.orEmpty()
@@ -280,7 +281,7 @@ object CozeRepository {
             chatId = chatId
         )
 
-        if (response.code != 0) {
+        if (response.code != CozeConfig.SUCCESS_CODE) {
             throw CozeApiException(
                 code = response.code,
                 message = response.msg.orEmpty()
@@ -303,7 +304,7 @@ object CozeRepository {
             chatId = chatId
         )
 
-        if (response.code != 0) {
+        if (response.code != CozeConfig.SUCCESS_CODE) {
             throw CozeApiException(
                 code = response.code,
                 message = response.msg.orEmpty()

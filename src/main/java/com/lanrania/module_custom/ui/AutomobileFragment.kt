@@ -61,7 +61,7 @@ class AutomobileFragment : BaseFragment<FragmentAutomobileLayoutBinding>() {
             // The chat screen opens only from this callback, so it depends on checkShowPay
             // invoking it.
             AdSimpleUtils.checkShowPay(requireActivity(), 1) {
-                AiAdvisorChatActivity.start(requireActivity(), "auto_repair")
+                AiAdvisorChatActivity.start(requireActivity(), AiAdvisorChatActivity.PROFILE_AUTO_REPAIR)
             }
         }
         binding.btnAutoSearch.setOnClickListener { searchCurrentMode() }

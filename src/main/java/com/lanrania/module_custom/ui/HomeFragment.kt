@@ -51,7 +51,7 @@ class HomeFragment : MVVMBaseFragment<BaseViewModel,FragmentHomeLayoutBinding>()
         binding.aiRepairEntry.setOnClickListener {
             // The chat screen opens only from the callback passed to checkShowPay.
             AdSimpleUtils.checkShowPay(requireActivity(), 1) {
-                AiAdvisorChatActivity.start(requireActivity(), "repair")
+                AiAdvisorChatActivity.start(requireActivity(), AiAdvisorChatActivity.PROFILE_REPAIR)
             }
         }
         binding.btnSearch.setOnClickListener {
