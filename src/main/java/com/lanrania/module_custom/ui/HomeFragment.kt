@@ -22,8 +22,6 @@ import com.lanrania.module_custom.net.RepairSourceRepository
 import com.lanrania.module_custom.ui.activity.AiAdvisorChatActivity
 import com.lanrania.module_custom.ui.activity.ArticleDetailsActivity
 import com.lanrania.module_custom.ui.activity.RepairCenterActivity
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 
 class HomeFragment : MVVMBaseFragment<BaseViewModel,FragmentHomeLayoutBinding>() {
 

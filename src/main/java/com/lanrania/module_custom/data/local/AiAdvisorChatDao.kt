@@ -19,6 +19,10 @@ interface AiAdvisorChatDao {
     @Query("DELETE FROM repair_ai_chat_messages WHERE profileKey = :profileKey")
     suspend fun clearAll(profileKey: String)
 
+    /**
+     * Keeps only the 100 newest rows of this profile; id breaks ties between rows sharing a
+     * createdAt.
+     */
     @Query(
         """
         DELETE FROM repair_ai_chat_messages
@@ -31,10 +35,6 @@ interface AiAdvisorChatDao {
         )
         """,
     )
-    /**
-     * Keeps only the 100 newest rows of this profile; id breaks ties between rows sharing a
-     * createdAt.
-     */
     suspend fun trimToRecent(profileKey: String)
 
     /**

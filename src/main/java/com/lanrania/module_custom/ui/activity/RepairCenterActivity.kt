@@ -1152,7 +1152,7 @@ class RepairCenterActivity : BaseActivity<ActivityRepairCenterLayoutBinding>() {
     }
 
     private fun List<RepairBrandItem>.toRows(prefixBadge: String = ""): List<RepairCenterRow> {
-        return mapIndexed { _, item ->
+        return map { item ->
             val status = if (item.categoryCount > 0) {
                 "支持 ${item.categoryCount} 个设备品类"
             } else {
